@@ -161,6 +161,7 @@ public class LineaActivity extends ActionBarActivity {
                 adView.setVisibility(View.VISIBLE);
             }
         });
+        adView.loadAd(adRequest);
     }
 
     @Override

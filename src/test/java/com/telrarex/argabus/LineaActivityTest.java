@@ -1,0 +1,129 @@
+package com.telrarex.argabus;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import static com.telrarex.argabus.MainActivityTest.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LineaActivityTest {
+
+    private LineaActivity activity;
+    private ListView listView;
+
+    /** From the launcher, taps line 1, whose two directions share no timetable. */
+    static LineaActivity openLineOne() throws Exception {
+        Activity main = Start.launch();
+        shadowOf((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
+        return follow(LineaActivity.class);
+    }
+
+    /** The position of the row that leaves from origen. */
+    static int row(ListView listView, String origen) {
+        for (int i = 0; i < listView.getCount(); i++) {
+            if (((TextView) listView.getAdapter().getView(i, null, listView).findViewById(R.id.itemLineaSource)).getText().equals(origen))
+                return i;
+        }
+        throw new AssertionError(origen);
+    }
+
+    static View button(ListView listView, String origen, int id) {
+        return listView.getAdapter().getView(row(listView, origen), null, listView).findViewById(id);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = openLineOne();
+        listView = (ListView) activity.findViewById(R.id.listView);
+    }
+
+    private int row(String origen) {
+        return row(listView, origen);
+    }
+
+    private View button(String origen, int id) {
+        return button(listView, origen, id);
+    }
+
+    @Test
+    public void showsOneRowPerDirectionWithItsDayButtons() {
+        assertEquals("Line 1: Plaza Mayor - Hospital", activity.getSupportActionBar().getTitle());
+        assertEquals(2, listView.getCount());
+        View row = listView.getAdapter().getView(row("Hospital"), null, listView);
+        assertEquals("Plaza Mayor", ((TextView) row.findViewById(R.id.itemLineaDestiny)).getText());
+
+        // "1".."5", "6" and "-1" land on their buttons; "3" alone matches none; "-2" on its own
+        assertEquals(View.VISIBLE, button("Plaza Mayor", R.id.itemLineaLaborables).getVisibility());
+        assertEquals(View.VISIBLE, button("Plaza Mayor", R.id.itemLineaSabado).getVisibility());
+        assertEquals(View.VISIBLE, button("Plaza Mayor", R.id.itemLineaFestivos).getVisibility());
+        assertEquals(View.GONE, button("Plaza Mayor", R.id.itemLineaSabadosFestivos).getVisibility());
+        assertEquals(View.GONE, button("Hospital", R.id.itemLineaLaborables).getVisibility());
+        assertEquals(View.GONE, button("Hospital", R.id.itemLineaSabado).getVisibility());
+        assertEquals(View.GONE, button("Hospital", R.id.itemLineaFestivos).getVisibility());
+        assertEquals(View.VISIBLE, button("Hospital", R.id.itemLineaSabadosFestivos).getVisibility());
+    }
+
+    private void assertOpens(String id, String days) {
+        LineaDetailActivity detail = follow(LineaDetailActivity.class);
+        assertEquals(id, detail.getIntent().getStringExtra(LineaDetailActivity.ID));
+        assertEquals("Line 1, " + days, detail.getSupportActionBar().getTitle());
+        assertEquals(R.anim.push_left_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    @Test
+    public void tappingARowOpensTodaysTimetable() {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        shadowOf(listView).performItemClick(row("Plaza Mayor"));
+        assertOpens(today == Calendar.SATURDAY ? "2" : today == Calendar.SUNDAY ? "3" : "1", "today");
+        // this direction runs Wednesdays ("3") and Saturdays and holidays ("-2"): but on Saturday,
+        // no entry fits today's rule and the group's first is taken
+        shadowOf(listView).performItemClick(row("Hospital"));
+        assertOpens(today == Calendar.SATURDAY ? "5" : "4", "today");
+    }
+
+    @Test
+    public void eachDayButtonOpensItsTimetable() {
+        button("Plaza Mayor", R.id.itemLineaLaborables).performClick();
+        assertOpens("1", "Working days");
+        button("Plaza Mayor", R.id.itemLineaSabado).performClick();
+        assertOpens("2", "Saturday");
+        button("Plaza Mayor", R.id.itemLineaFestivos).performClick();
+        assertOpens("3", "Holidays");
+        button("Hospital", R.id.itemLineaSabadosFestivos).performClick();
+        assertOpens("5", "Saturdays and holidays");
+    }
+
+    @Test
+    public void adBannerSlidesInWhenLoadedAndHidesWhenClosed() {
+        View adView = activity.findViewById(R.id.adView);
+        assertEquals(View.VISIBLE, adView.getVisibility());
+        adView.performClick();
+        assertEquals(View.GONE, adView.getVisibility());
+    }
+
+    @Test
+    public void upOpensTheLinesListAndBackSlidesRight() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        follow(MainActivity.class);
+        assertEquals(R.anim.push_right_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+
+        LineaActivity other = Robolectric.buildActivity(LineaActivity.class, activity.getIntent()).setup().get();
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
+        assertEquals(R.anim.push_right_in, shadowOf(other).getPendingTransitionEnterAnimationResourceId());
+    }
+}
