@@ -51,30 +51,22 @@ public class LineaActivityTest {
         listView = (ListView) activity.findViewById(R.id.listView);
     }
 
-    private int row(String origen) {
-        return row(listView, origen);
-    }
-
-    private View button(String origen, int id) {
-        return button(listView, origen, id);
-    }
-
     @Test
     public void showsOneRowPerDirectionWithItsDayButtons() {
         assertEquals("Line 1: Plaza Mayor - Hospital", activity.getSupportActionBar().getTitle());
         assertEquals(2, listView.getCount());
-        View row = listView.getAdapter().getView(row("Hospital"), null, listView);
+        View row = listView.getAdapter().getView(row(listView, "Hospital"), null, listView);
         assertEquals("Plaza Mayor", ((TextView) row.findViewById(R.id.itemLineaDestiny)).getText());
 
         // "1".."5", "6" and "-1" land on their buttons; "3" alone matches none; "-2" on its own
-        assertEquals(View.VISIBLE, button("Plaza Mayor", R.id.itemLineaLaborables).getVisibility());
-        assertEquals(View.VISIBLE, button("Plaza Mayor", R.id.itemLineaSabado).getVisibility());
-        assertEquals(View.VISIBLE, button("Plaza Mayor", R.id.itemLineaFestivos).getVisibility());
-        assertEquals(View.GONE, button("Plaza Mayor", R.id.itemLineaSabadosFestivos).getVisibility());
-        assertEquals(View.GONE, button("Hospital", R.id.itemLineaLaborables).getVisibility());
-        assertEquals(View.GONE, button("Hospital", R.id.itemLineaSabado).getVisibility());
-        assertEquals(View.GONE, button("Hospital", R.id.itemLineaFestivos).getVisibility());
-        assertEquals(View.VISIBLE, button("Hospital", R.id.itemLineaSabadosFestivos).getVisibility());
+        assertEquals(View.VISIBLE, button(listView, "Plaza Mayor", R.id.itemLineaLaborables).getVisibility());
+        assertEquals(View.VISIBLE, button(listView, "Plaza Mayor", R.id.itemLineaSabado).getVisibility());
+        assertEquals(View.VISIBLE, button(listView, "Plaza Mayor", R.id.itemLineaFestivos).getVisibility());
+        assertEquals(View.GONE, button(listView, "Plaza Mayor", R.id.itemLineaSabadosFestivos).getVisibility());
+        assertEquals(View.GONE, button(listView, "Hospital", R.id.itemLineaLaborables).getVisibility());
+        assertEquals(View.GONE, button(listView, "Hospital", R.id.itemLineaSabado).getVisibility());
+        assertEquals(View.GONE, button(listView, "Hospital", R.id.itemLineaFestivos).getVisibility());
+        assertEquals(View.VISIBLE, button(listView, "Hospital", R.id.itemLineaSabadosFestivos).getVisibility());
     }
 
     private void assertOpens(String id, String days) {
@@ -87,23 +79,23 @@ public class LineaActivityTest {
     @Test
     public void tappingARowOpensTodaysTimetable() {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        shadowOf(listView).performItemClick(row("Plaza Mayor"));
+        shadowOf(listView).performItemClick(row(listView, "Plaza Mayor"));
         assertOpens(today == Calendar.SATURDAY ? "2" : today == Calendar.SUNDAY ? "3" : "1", "today");
-        // this direction runs Wednesdays ("3") and Saturdays and holidays ("-2"): but on Saturday,
-        // no entry fits today's rule and the group's first is taken
-        shadowOf(listView).performItemClick(row("Hospital"));
+        // the other direction has a "3" and a "-2" timetable: but on Saturday none fits today's
+        // rule, so the group's first is taken
+        shadowOf(listView).performItemClick(row(listView, "Hospital"));
         assertOpens(today == Calendar.SATURDAY ? "5" : "4", "today");
     }
 
     @Test
     public void eachDayButtonOpensItsTimetable() {
-        button("Plaza Mayor", R.id.itemLineaLaborables).performClick();
+        button(listView, "Plaza Mayor", R.id.itemLineaLaborables).performClick();
         assertOpens("1", "Working days");
-        button("Plaza Mayor", R.id.itemLineaSabado).performClick();
+        button(listView, "Plaza Mayor", R.id.itemLineaSabado).performClick();
         assertOpens("2", "Saturday");
-        button("Plaza Mayor", R.id.itemLineaFestivos).performClick();
+        button(listView, "Plaza Mayor", R.id.itemLineaFestivos).performClick();
         assertOpens("3", "Holidays");
-        button("Hospital", R.id.itemLineaSabadosFestivos).performClick();
+        button(listView, "Hospital", R.id.itemLineaSabadosFestivos).performClick();
         assertOpens("5", "Saturdays and holidays");
     }
 
