@@ -1,8 +1,6 @@
 package com.telrarex.argabus;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +25,7 @@ public class LineaActivityTest {
 
     /** From the launcher, taps line 1, whose two directions share no timetable. */
     static LineaActivity openLineOne() throws Exception {
-        Activity main = Start.launch();
-        shadowOf((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
+        shadowOf(Start.lines(Start.launch())).performItemClick(0);
         return follow(LineaActivity.class);
     }
 

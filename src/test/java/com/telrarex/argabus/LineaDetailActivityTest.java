@@ -112,8 +112,9 @@ public class LineaDetailActivityTest {
                 int background = j % 2 == 1 ? R.drawable.ligt_grey_button : R.drawable.white_button;
                 assertEquals(background, shadowOf(cell.getBackground()).getCreatedFromResId());
                 String time = cell.getText().toString();
-                assertEquals(time, time.equals("-") || time.compareTo(now) >= 0, cell.isEnabled());
-                if (next == null && !time.equals("-") && time.compareTo(now) >= 0)
+                boolean ahead = time.compareTo(now) >= 0; // false for "-", which sorts before digits
+                assertEquals(time, time.equals("-") || ahead, cell.isEnabled());
+                if (next == null && ahead)
                     next = cell;
             }
         }

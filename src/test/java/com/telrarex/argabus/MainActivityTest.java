@@ -2,7 +2,6 @@ package com.telrarex.argabus;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.telrarex.argabus.models.Linea;
@@ -32,7 +31,7 @@ public class MainActivityTest {
     @Test
     public void launcherListsEachLineOnceAndOpensTheTappedOne() throws Exception {
         Activity activity = Start.launch();
-        ListView listView = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView listView = Start.lines(activity);
         assertEquals(2, listView.getCount());
         assertEquals("Line 1: Plaza Mayor - Hospital", listView.getItemAtPosition(0));
         assertEquals("Line 2: Estación - Playa", listView.getItemAtPosition(1));
@@ -49,15 +48,15 @@ public class MainActivityTest {
     public void getLineasReadsEveryTimetableOfTheDataFile() {
         List<Linea> lineas = Linea.getLineas(RuntimeEnvironment.getApplication());
         assertEquals(6, lineas.size());
-        Linea first = lineas.get(1);
-        assertEquals("1", first.getId());
-        assertEquals("1", first.getLinea());
-        assertEquals("Plaza Mayor", first.getOrigen());
-        assertEquals("Hospital", first.getDestino());
-        assertEquals(Arrays.asList("1", "2", "3", "4", "5"), first.getDias());
-        assertEquals(Arrays.asList("Plaza Mayor", "Mercado", "Estación", "Hospital"), first.getParadas());
-        assertEquals(10, first.getHorario().size());
-        assertEquals(Arrays.asList("06:00", "06:05", "-", "06:15"), first.getHorario().get(1));
+        Linea workingDays = lineas.get(1);
+        assertEquals("1", workingDays.getId());
+        assertEquals("1", workingDays.getLinea());
+        assertEquals("Plaza Mayor", workingDays.getOrigen());
+        assertEquals("Hospital", workingDays.getDestino());
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5"), workingDays.getDias());
+        assertEquals(Arrays.asList("Plaza Mayor", "Mercado", "Estación", "Hospital"), workingDays.getParadas());
+        assertEquals(10, workingDays.getHorario().size());
+        assertEquals(Arrays.asList("06:00", "06:05", "-", "06:15"), workingDays.getHorario().get(1));
         assertEquals(Arrays.asList("-2"), lineas.get(4).getDias());
         assertEquals("Playa", lineas.get(5).getDestino());
     }

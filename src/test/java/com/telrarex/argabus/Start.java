@@ -36,10 +36,15 @@ public class Start {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** The list of lines that the launcher activity shows. */
+    static ListView lines(Activity main) {
+        return (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch();
-        ListView listView = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView listView = lines(activity);
         for (int i = 0; i < listView.getCount(); i++)
             System.out.println(listView.getItemAtPosition(i));
 
