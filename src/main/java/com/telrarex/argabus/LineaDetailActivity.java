@@ -132,7 +132,7 @@ public class LineaDetailActivity extends ActionBarActivity {
                         // the scroll leaves two cell heights of earlier trips visible above it.
                         sv.postDelayed(new Runnable() {
                             public void run() {
-                                sv.smoothScrollTo(getRelativeLeft(child), getRelativeTop(child) - (child.getHeight() * 2));
+                                sv.smoothScrollTo(getRelativeLeft(child) - getRelativeLeft(sv), getRelativeTop(child) - getRelativeTop(sv) - (child.getHeight() * 2));
                             }
                         }, 250);
 
