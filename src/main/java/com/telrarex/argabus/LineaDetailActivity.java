@@ -46,8 +46,8 @@ public class LineaDetailActivity extends ActionBarActivity {
     public static final String LINEA = "linea";
     public static final String ID = "id";
     private Linea linea;
-    private int collumns;
-    private int rows;
+    private int columnWidth;
+    private int rowHeight;
     private boolean scrolled;
     private SimpleDateFormat dateFormat;
     private Date nowDate;
@@ -64,8 +64,8 @@ public class LineaDetailActivity extends ActionBarActivity {
 
         // Cell size comes from the screen size. On a 1080x1920 display, cells are 1080 / 4.4 = 245
         // px wide and 1920 / 8 = 240 px tall.
-        collumns = new Double(w / 4.4).intValue();
-        rows = h / 8;
+        columnWidth = new Double(w / 4.4).intValue();
+        rowHeight = h / 8;
 
         this.getSupportActionBar().setTitle(getString(R.string.linea) + " " + getIntent().getStringExtra(LINEA) + ", " + getIntent().getStringExtra(DAYS));
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -146,8 +146,8 @@ public class LineaDetailActivity extends ActionBarActivity {
                 }
 
                 tv.setText(dateString);
-                tv.setMinWidth(collumns);
-                tv.setMinHeight(rows);
+                tv.setMinWidth(columnWidth);
+                tv.setMinHeight(rowHeight);
                 tv.setClickable(true);
 
                 // Column backgrounds alternate, and addParadas applies the same odd/even rule so
@@ -187,8 +187,8 @@ public class LineaDetailActivity extends ActionBarActivity {
         row.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         //parameterize according to screen dimensions
-        params.width = collumns;
-        params.height = rows;
+        params.width = columnWidth;
+        params.height = rowHeight;
         params.setMargins(0, 0, 0, 15);
 
         for (int j = 0; j < paradas.size(); j++) {
@@ -200,8 +200,8 @@ public class LineaDetailActivity extends ActionBarActivity {
             tv.setTextColor(Color.BLACK);
             tv.setGravity(Gravity.CENTER);
             tv.setText(paradas.get(j));
-            tv.setHeight(rows);
-            tv.setWidth(collumns);
+            tv.setHeight(rowHeight);
+            tv.setWidth(columnWidth);
             tv.setClickable(true);
 
             if (j % 2 == 1)
