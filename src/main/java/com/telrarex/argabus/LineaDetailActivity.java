@@ -64,7 +64,7 @@ public class LineaDetailActivity extends ActionBarActivity {
 
         // Cell size comes from the screen size. On a 1080x1920 display, cells are 1080 / 4.4 = 245
         // px wide and 1920 / 8 = 240 px tall.
-        columnWidth = new Double(w / 4.4).intValue();
+        columnWidth = (int) (w / 4.4);
         rowHeight = h / 8;
 
         this.getSupportActionBar().setTitle(getString(R.string.linea) + " " + getIntent().getStringExtra(LINEA) + ", " + getIntent().getStringExtra(DAYS));
