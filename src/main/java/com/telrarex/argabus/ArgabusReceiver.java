@@ -26,7 +26,7 @@ public class ArgabusReceiver extends BroadcastReceiver {
 
         // The id extra arrives as an int but Linea ids are strings, so it is turned into text
         // before the lookup; a missing extra becomes "0".
-        Linea linea = getlinea(context, "" + intent.getIntExtra("id", 0));
+        Linea linea = getlinea(context, "" + intent.getIntExtra(LineaDetailActivity.ID, 0));
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
@@ -35,7 +35,7 @@ public class ArgabusReceiver extends BroadcastReceiver {
         auxIntent.putExtra(LineaDetailActivity.LINEA, linea.getLinea());
         auxIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // one pending intent per line, so each notification opens its own line
-        PendingIntent contentIntent = PendingIntent.getActivity(context, intent.getIntExtra("id", 0), auxIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, intent.getIntExtra(LineaDetailActivity.ID, 0), auxIntent, 0);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_stat_argabusito)
@@ -50,7 +50,7 @@ public class ArgabusReceiver extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The line id is also the notification id, so a later alarm for the same line replaces its
         // earlier notification.
-        mNotificationManager.notify(intent.getIntExtra("id", 0), mBuilder.build());
+        mNotificationManager.notify(intent.getIntExtra(LineaDetailActivity.ID, 0), mBuilder.build());
     }
 
 

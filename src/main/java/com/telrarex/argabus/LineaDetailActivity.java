@@ -319,9 +319,9 @@ public class LineaDetailActivity extends ActionBarActivity {
         int lineaId = Integer.parseInt(linea.getId());
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = new Intent(this, ArgabusReceiver.class);
-        intent1.putExtra(ID, lineaId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, lineaId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(this, ArgabusReceiver.class);
+        intent.putExtra(ID, lineaId);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, lineaId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar c = Calendar.getInstance();
 
